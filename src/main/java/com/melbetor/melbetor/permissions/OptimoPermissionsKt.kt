@@ -1,0 +1,7 @@
+package com.melbetor.melbetor.permissions
+
+/**
+ * Empty class with no members or behavior.
+ */
+class OptimoPermissionsKt {
+}
