@@ -16,7 +16,7 @@ class LocationPermissions(private val optimoPermissions: OptimoPermissions, priv
      */
     private var preciseRequest: PreciseRequest? = null
 
-    fun requestPrecise(request: PreciseRequest) {
+    internal fun requestPrecise(request: PreciseRequest) {
         preciseRequest = request
 
         // If no rationale is due for either permission, no dialog is shown first and the system
@@ -28,7 +28,7 @@ class LocationPermissions(private val optimoPermissions: OptimoPermissions, priv
 
         // On Android 12 and above with coarse already granted, the dialog asks to upgrade to
         // precise rather than for location in general.
-        val dialogConfigToUse = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && request.coarseLocationStatus.isGranted) {
+        val dialogConfigToUse = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && request.coarseLocationStatus.isGranted()) {
             // Desired state on android 12 if coarse location is granted. We will request fine location from user.
             request.upgradeConfig
         } else {
@@ -36,7 +36,7 @@ class LocationPermissions(private val optimoPermissions: OptimoPermissions, priv
         }
 
         // A later upgrade offer is allowed only if coarse was not granted before this request.
-        dialogConfigToUse.useClickListener(getPreciseLocationListener(!request.coarseLocationStatus.isGranted))
+        dialogConfigToUse.useClickListener(getPreciseLocationListener(!request.coarseLocationStatus.isGranted()))
         Dialog.fromDialogConfig(dialogConfigToUse).show(optimoPermissions.getActivity(), promise)
     }
 
@@ -71,7 +71,7 @@ class LocationPermissions(private val optimoPermissions: OptimoPermissions, priv
                 val fineLocationResult = PermissionStatus.fromPermissionGrantStatus(Manifest.permission.ACCESS_FINE_LOCATION, fineResult, optimoPermissions.getActivity())
                 val coarseLocationResult = PermissionStatus.fromPermissionGrantStatus(Manifest.permission.ACCESS_COARSE_LOCATION, coarseResult, optimoPermissions.getActivity())
 
-                if (fineLocationResult.isGranted && coarseLocationResult.isGranted) {
+                if (fineLocationResult.isGranted() && coarseLocationResult.isGranted()) {
                     promise.resolve("granted")
                     return@rspHandler
                 }
@@ -88,7 +88,7 @@ class LocationPermissions(private val optimoPermissions: OptimoPermissions, priv
                 val upgradeConfig = preciseRequest!!.upgradeConfig
 
                 // Fine denied but coarse granted: the user kept approximate location.
-                if (!fineLocationResult.isGranted && coarseLocationResult.isGranted) {
+                if (!fineLocationResult.isGranted() && coarseLocationResult.isGranted()) {
                     if (upgradeConfig.openSettingsAvailable() && !dont_use_settings) {
 
                         // Fine was already permanently denied, so the alternative message is shown

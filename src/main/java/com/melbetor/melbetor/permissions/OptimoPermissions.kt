@@ -166,7 +166,7 @@ class OptimoPermissions(reactContext: ReactApplicationContext) :
     // unparsable one.
     if (requestDialogCfg == null ||
         upgradeDialogCfg == null ||
-        upgradeDialogCfg.getFallbackMessage() == null) {
+        upgradeDialogCfg.fallbackMessage == null) {
       promise.reject(E_INVALID_ARGUMENTS, INVALID_PRECISE_LOC_REQ)
       return
     }
@@ -197,13 +197,13 @@ class OptimoPermissions(reactContext: ReactApplicationContext) :
 
   private fun setDialogDefaultClickListeners(cfg: DialogConfig, promise: Promise) {
     // Dismissing a dialog counts as a denial.
-    cfg.setOnCancelListener { promise.resolve(DENIED) }
+    cfg.onCancelListener = DialogInterface.OnCancelListener { promise.resolve(DENIED) }
 
     if (!cfg.openSettingsAvailable()) {
       return
     }
 
-    cfg.setOnOpenSettingsClickListener(onDialogOpenSettingsListener(promise))
+    cfg.onOpenSettingsClickListener = onDialogOpenSettingsListener(promise)
   }
 
   private fun onDialogOpenSettingsListener(promise: Promise) =

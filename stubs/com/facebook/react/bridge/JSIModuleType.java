@@ -1,0 +1,6 @@
+// Stand-in for React Native's runtime (RN 0.70), new architecture: only lets the new-architecture host compile.
+package com.facebook.react.bridge;
+
+public enum JSIModuleType {
+    UIManager
+}

@@ -1,0 +1,9 @@
+// Stand-in for React Native's runtime (RN 0.70), new architecture: only lets the new-architecture host compile.
+package com.facebook.react.uimanager;
+
+import java.util.List;
+
+public final class ViewManagerRegistry {
+    public ViewManagerRegistry(List<ViewManager> viewManagerList) {
+    }
+}

@@ -1,0 +1,66 @@
+// Stand-in for Google Play services (play-services-location): how often and how far apart fused
+// locations are wanted.
+package com.google.android.gms.location;
+
+public final class LocationRequest {
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+
+    private int mPriority = 102;
+    private long mInterval = 3600000;
+    private long mFastestInterval = 600000;
+    private float mSmallestDisplacement = 0;
+    private int mNumUpdates = Integer.MAX_VALUE;
+    private long mExpirationDuration = Long.MAX_VALUE;
+    private boolean mWaitForAccurateLocation = false;
+
+    public static LocationRequest create() {
+        return new LocationRequest();
+    }
+
+    public LocationRequest setPriority(int priority) {
+        mPriority = priority;
+        return this;
+    }
+
+    public LocationRequest setInterval(long millis) {
+        mInterval = millis;
+        return this;
+    }
+
+    public LocationRequest setFastestInterval(long millis) {
+        mFastestInterval = millis;
+        return this;
+    }
+
+    public LocationRequest setSmallestDisplacement(float meters) {
+        mSmallestDisplacement = meters;
+        return this;
+    }
+
+    public LocationRequest setNumUpdates(int numUpdates) {
+        mNumUpdates = numUpdates;
+        return this;
+    }
+
+    public LocationRequest setExpirationDuration(long millis) {
+        mExpirationDuration = millis;
+        return this;
+    }
+
+    public LocationRequest setWaitForAccurateLocation(boolean waitForAccurateLocation) {
+        mWaitForAccurateLocation = waitForAccurateLocation;
+        return this;
+    }
+
+    public long getInterval() {
+        return mInterval;
+    }
+
+    public float getSmallestDisplacement() {
+        return mSmallestDisplacement;
+    }
+
+    public int getNumUpdates() {
+        return mNumUpdates;
+    }
+}
