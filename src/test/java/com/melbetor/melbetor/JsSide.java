@@ -101,6 +101,12 @@ public class JsSide implements AppRegistry, DeviceEventManagerModule.RCTDeviceEv
         return map;
     }
 
+    /** The running instance of a service that Android started. */
+    public static <T extends Service> T service(Class<T> serviceClass) {
+        ServiceController<? extends Service> service = sServices.get(serviceClass.getName());
+        return service == null ? null : serviceClass.cast(service.get());
+    }
+
     /** Runs what is due on the main looper, and Android's part: the services started and stopped. */
     @SuppressWarnings("unchecked")
     public static void idle() {
