@@ -112,9 +112,8 @@ public class JsSide implements AppRegistry, DeviceEventManagerModule.RCTDeviceEv
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowApplication android = shadowOf(RuntimeEnvironment.getApplication());
-        List<Intent> started = android.getAllStartedServices();
-        for (; sStartsHandled < started.size(); sStartsHandled++) {
-            Intent intent = started.get(sStartsHandled);
+        for (; sStartsHandled < android.getAllStartedServices().size(); sStartsHandled++) {
+            Intent intent = android.getAllStartedServices().get(sStartsHandled);
             String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> service = sServices.get(name);
             if (service == null) {

@@ -7,7 +7,7 @@ import android.content.Intent;
 import java.io.Serializable;
 
 public class ActivityRecognitionResult implements Serializable {
-    public static final String EXTRA_RESULT = "com.google.android.gms.location.EXTRA_ACTIVITY_RECOGNITION_RESULT";
+    static final String EXTRA_RESULT = "com.google.android.gms.location.EXTRA_ACTIVITY_RECOGNITION_RESULT";
 
     private final DetectedActivity mMostProbableActivity;
     private final long mTime;

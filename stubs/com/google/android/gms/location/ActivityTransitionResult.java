@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ActivityTransitionResult implements Serializable {
-    public static final String EXTRA_RESULT = "com.google.android.gms.location.EXTRA_ACTIVITY_TRANSITION_RESULT";
+    static final String EXTRA_RESULT = "com.google.android.gms.location.EXTRA_ACTIVITY_TRANSITION_RESULT";
 
     private final ArrayList<ActivityTransitionEvent> mTransitionEvents;
 

@@ -124,7 +124,7 @@ public class ActivityTracker {
       }
 
       // In case a transaction event is received, do not set the detected activity.
-      final long timestampNanos = result.getElapsedRealtimeMillis() * 1000L;
+      final long timestampNanos = ClockUtil.millisToNanos(result.getElapsedRealtimeMillis());
       // Only a newer sample replaces the stored one, so a sample older than the last transition
       // event does not overwrite it.
       if (timestampNanos > mElapsedRealTimeNanos) {
