@@ -362,9 +362,9 @@ public class OptimoImage extends ReactContextBaseJavaModule {
                 // return directly since EXIF is not available or not needed
                 return reduced;
             }
-            // image already fits: draw it unscaled on a canvas of the target size
-            rw = w;
-            rh = h;
+            // image already fits: draw it unscaled on a canvas of its own size
+            w = rw;
+            h = rh;
         }
 
         // Fits inside w x h keeping aspect ratio, using integer division. Example: 1000x750 into
