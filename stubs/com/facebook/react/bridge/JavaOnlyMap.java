@@ -50,7 +50,7 @@ public class JavaOnlyMap implements WritableMap {
         return result;
     }
 
-    static Object toJavaValue(Object value) {
+    public static Object toJavaValue(Object value) {
         if (value instanceof ReadableMap) {
             return ((ReadableMap) value).toHashMap();
         }

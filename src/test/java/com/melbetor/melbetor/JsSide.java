@@ -9,7 +9,6 @@ import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactContext;
-import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.appregistry.AppRegistry;
@@ -87,10 +86,7 @@ public class JsSide implements AppRegistry, DeviceEventManagerModule.RCTDeviceEv
     }
 
     public static Object toJava(Object value) {
-        if (value instanceof ReadableMap) {
-            return ((ReadableMap) value).toHashMap();
-        }
-        return value instanceof ReadableArray ? ((ReadableArray) value).toArrayList() : value;
+        return JavaOnlyMap.toJavaValue(value);
     }
 
     public static ReadableMap map(String... keysAndValues) {

@@ -4,9 +4,6 @@ package com.google.android.gms.location;
 import java.util.List;
 
 public class ActivityTransitionRequest {
-    private final List<ActivityTransition> mTransitions;
-
     public ActivityTransitionRequest(List<ActivityTransition> transitions) {
-        mTransitions = transitions;
     }
 }

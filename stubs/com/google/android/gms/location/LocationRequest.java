@@ -1,24 +1,20 @@
 // Stand-in for Google Play services (play-services-location): how often and how far apart fused
-// locations are wanted.
+// locations are wanted. The fused stand-in asks the GPS provider only, so it keeps just the interval,
+// the smallest displacement and the number of updates.
 package com.google.android.gms.location;
 
 public final class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-    private int mPriority = 102;
     private long mInterval = 3600000;
-    private long mFastestInterval = 600000;
     private float mSmallestDisplacement = 0;
     private int mNumUpdates = Integer.MAX_VALUE;
-    private long mExpirationDuration = Long.MAX_VALUE;
-    private boolean mWaitForAccurateLocation = false;
 
     public static LocationRequest create() {
         return new LocationRequest();
     }
 
     public LocationRequest setPriority(int priority) {
-        mPriority = priority;
         return this;
     }
 
@@ -28,7 +24,6 @@ public final class LocationRequest {
     }
 
     public LocationRequest setFastestInterval(long millis) {
-        mFastestInterval = millis;
         return this;
     }
 
@@ -43,12 +38,10 @@ public final class LocationRequest {
     }
 
     public LocationRequest setExpirationDuration(long millis) {
-        mExpirationDuration = millis;
         return this;
     }
 
     public LocationRequest setWaitForAccurateLocation(boolean waitForAccurateLocation) {
-        mWaitForAccurateLocation = waitForAccurateLocation;
         return this;
     }
 
