@@ -189,4 +189,10 @@ public class MainActivity extends ReactActivity implements SharedPreferences.OnS
     broadcastActivationKeyIfOk(ctx, prefs);
     registerAsListener(prefs);
   }
+
+  @Override
+  protected void onDestroy() {
+    getPrefs(getApplicationContext()).unregisterOnSharedPreferenceChangeListener(this);
+    super.onDestroy();
+  }
 }

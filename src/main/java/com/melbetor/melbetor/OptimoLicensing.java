@@ -26,7 +26,7 @@ public class OptimoLicensing extends ReactContextBaseJavaModule {
     @ReactMethod
     public void licensingHtml(Promise promise) {
         try {
-            final InputStream is = getCurrentActivity().getAssets().open("optimo-licensing.html");
+            final InputStream is = getReactApplicationContext().getAssets().open("optimo-licensing.html");
 
             final byte[] buffer = new byte[is.available()];
             is.read(buffer);

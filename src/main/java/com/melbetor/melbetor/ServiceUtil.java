@@ -62,14 +62,13 @@ public class ServiceUtil {
 
     /**
      * Settles one promise and leaves the others under the key pending. Does nothing when the key
-     * has no list.
+     * has no list or the promise is no longer in it.
      */
     public static void resolveSinglePromise(final Promise payload, final String key) {
         synchronized (ServiceUtil.class) { // ensure resolve is atomic
             final List<Promise> promises = promisesMap.get(key);
-            if (promises == null)
+            if (promises == null || !promises.remove(payload))
                 return;
-            promises.remove(payload);
         }
         payload.resolve(null);
     }

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -38,11 +39,12 @@ public class ModulesTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowPackageManager packages = shadowOf(app.getPackageManager());
     private JsSide js;
+    private ActivityController<MainActivity> main;
 
     @Before
     public void startApp() {
         js = JsSide.load();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     @Test
@@ -53,6 +55,10 @@ public class ModulesTest {
             assertEquals(new Scanner(asset, "UTF-8").useDelimiter("\\A").next(), html.value);
         }
         assertTrue(((String) html.value).contains("<h1>Licences</h1>"));
+        main.pause().stop().destroy();
+        JsSide.Result noActivity = new JsSide.Result();
+        ((OptimoLicensing) js.module("OptimoLicensing")).licensingHtml(noActivity);
+        assertEquals(html.value, noActivity.value);
     }
 
     @Test

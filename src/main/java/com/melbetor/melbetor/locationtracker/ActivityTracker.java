@@ -57,9 +57,9 @@ public class ActivityTracker {
     mContext = context;
 
     mRecognitionClient = ActivityRecognition.getClient(context);
-    final Intent intent = new Intent(DETECT_ACTIVITY_ACTION);
+    final Intent intent = new Intent(DETECT_ACTIVITY_ACTION).setPackage(context.getPackageName());
     // From Android 12 a PendingIntent must declare its mutability. It is mutable so Play services
-    // can add the result extras to the broadcast.
+    // can add the result extras to the broadcast, and its package keeps it to this app.
     final int mutableBit = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
     // Both PendingIntents broadcast the same action, so one receiver gets both samples and
     // transitions and tells them apart by their extras.
@@ -72,7 +72,12 @@ public class ActivityTracker {
     // updates removed before registering again.
     stop();
     mActivityReceiver = new ActivityReceiver();
-    mContext.registerReceiver(mActivityReceiver, new IntentFilter(DETECT_ACTIVITY_ACTION));
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      // Not exported: only this app's own PendingIntents reach the receiver.
+      mContext.registerReceiver(mActivityReceiver, new IntentFilter(DETECT_ACTIVITY_ACTION), Context.RECEIVER_NOT_EXPORTED);
+    } else {
+      mContext.registerReceiver(mActivityReceiver, new IntentFilter(DETECT_ACTIVITY_ACTION));
+    }
     requestTransitionUpdates();
     requestSamplingUpdates();
   }
@@ -170,12 +175,11 @@ public class ActivityTracker {
   void requestTransitionUpdates() {
     ActivityTransitionRequest request = buildTransitionRequest();
     Task<Void> task = mRecognitionClient.requestActivityTransitionUpdates(request, mTransitionPI);
+    // The flag is set with the request, so stopTransitionUpdates also removes a still-pending one.
+    transitionUpdatesRequested = true;
     task.addOnSuccessListener(new OnSuccessListener<Void>() {
       @Override
       public void onSuccess(Void aVoid) {
-        // The flag is set only after the request succeeds, so stopTransitionUpdates does nothing
-        // for a failed or still-pending request.
-        transitionUpdatesRequested = true;
         Log.i(TAG, "Success with requesting transition updates");
       }
     });
@@ -190,11 +194,11 @@ public class ActivityTracker {
   void requestSamplingUpdates() {
     // An interval of 0 asks for samples at the fastest rate the service allows.
     Task<Void> task = mRecognitionClient.requestActivityUpdates(0, mSamplingPI);
+    samplingUpdatesRequested = true;
     task.addOnSuccessListener(new OnSuccessListener<Void>() {
       @Override
       public void onSuccess(Void aVoid) {
         Log.i(TAG, "Success with requesting activity sampling updates");
-        samplingUpdatesRequested = true;
       }
     });
     task.addOnFailureListener(new OnFailureListener() {
@@ -206,7 +210,7 @@ public class ActivityTracker {
   }
 
   void stopTransitionUpdates() {
-    // Removal is only requested for updates that were confirmed, and repeated calls do nothing.
+    // Removal is only requested for updates that were requested, and repeated calls do nothing.
     if (!transitionUpdatesRequested) {
       return;
     }

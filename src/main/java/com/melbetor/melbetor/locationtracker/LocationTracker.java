@@ -288,8 +288,8 @@ public class LocationTracker {
         final LocationRequest singleLocationRequest = this.createSingleLocationRequest(timeout);
 
         final long tStartMillis = SystemClock.elapsedRealtime();
-        // A one-element array lets the anonymous callback flip the flag. It ignores any delivery
-        // that arrives after removeLocationUpdates.
+        // A one-element array lets the anonymous callback and the timeout flip the flag. It ignores
+        // any delivery that arrives after removeLocationUpdates or the timeout.
         final boolean[] finished = new boolean[]{false};
 
         try {
@@ -323,6 +323,17 @@ public class LocationTracker {
                     promise.resolve(setSingleLocation(makeRichLocation(loc)).dump());
                 }
             }, Looper.getMainLooper());
+            // A request that expires without a fix gets no callback, so the timeout rejects here.
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (finished[0]) {
+                        return;
+                    }
+                    finished[0] = true;
+                    promise.reject("ERR_TIMEOUT", "Timeout exceeded.");
+                }
+            }, timeout);
         } catch (SecurityException securityException) {
             Log.e(TAG, "Lost location permission. Could not request updates. " + securityException);
             promise.reject(new LocationTrackerException("ERR_PERMISSIONS"));

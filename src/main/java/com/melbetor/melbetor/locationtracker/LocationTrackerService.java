@@ -50,19 +50,18 @@ public class LocationTrackerService extends HeadlessJsTaskService {
         HeadlessJsTaskConfig taskConfig = getTaskConfig(intent);
 
         try {
-            // Must run soon after startForegroundService, or the system stops the app. Errors are
-            // caught so the start promise still resolves.
+            // Must run soon after startForegroundService, or the system stops the app. On an error
+            // the start promise is left to its timeout, which rejects it.
             startForeground(NotificationMaker.NOTIFICATION_ID, NotificationMaker.make(this, notificationConfig));
             startTask(taskConfig);
             InitJSTask.start(this, false);
+            // Resolve the start promise.
+            ServiceUtil.resolve(PROMISE_START_TAG);
         } catch (Exception e) {
             Log.e(TAG, "Failed to start the foreground task or the HeadlessJSTask.", e);
         }
 
         Log.i(TAG, "Location Tracker Service starting with startId: " + startId);
-
-        // Resolve the start promise.
-        ServiceUtil.resolve(PROMISE_START_TAG);
 
         // If we get killed, after returning from here, restart
         return START_STICKY;

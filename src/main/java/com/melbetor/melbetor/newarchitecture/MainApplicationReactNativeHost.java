@@ -19,6 +19,7 @@ import com.facebook.react.fabric.CoreComponentsRegistry;
 import com.facebook.react.fabric.FabricJSIModuleProvider;
 import com.facebook.react.fabric.ReactNativeConfig;
 import com.facebook.react.uimanager.ViewManagerRegistry;
+import com.melbetor.melbetor.BuildConfig;
 import com.melbetor.melbetor.newarchitecture.components.MainComponentsRegistry;
 import com.melbetor.melbetor.newarchitecture.modules.MainApplicationTurboModuleManagerDelegate;
 
@@ -36,8 +37,7 @@ public class MainApplicationReactNativeHost extends ReactNativeHost {
 
   @Override
   public boolean getUseDeveloperSupport() {
-    // Developer support is off in this host whatever the build type.
-    return false;
+    return BuildConfig.DEBUG;
   }
 
   @Override

@@ -26,6 +26,7 @@ import com.melbetor.melbetor.InitJSTask;
 import com.melbetor.melbetor.JsSide;
 import com.melbetor.melbetor.MainActivity;
 import com.melbetor.melbetor.R;
+import com.melbetor.melbetor.ServiceUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystem;
@@ -123,6 +125,18 @@ public class LocationTrackerTest {
     }
 
     @Test
+    public void aPromiseRejectedByItsTimeoutIsNotResolvedAgain() {
+        JsSide.Result first = new JsSide.Result();
+        ServiceUtil.addPromise(first, LocationTrackerService.PROMISE_STOP_TAG);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        ServiceUtil.addPromise(new JsSide.Result(), LocationTrackerService.PROMISE_STOP_TAG);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals("ERR_TIMEOUT", first.code);
+        ServiceUtil.resolveSinglePromise(first, LocationTrackerService.PROMISE_STOP_TAG);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+    }
+
+    @Test
     public void startRejectsWhenTheServiceIsNotUpInTenSeconds() {
         JsSide.Result started = new JsSide.Result();
         tracker.startTracking(JsSide.map(), started);
@@ -199,7 +213,13 @@ public class LocationTrackerTest {
     }
 
     @Test
-    public void currentPositionRejectsALateFixAndAMissingPermission() {
+    public void currentPositionRejectsNoFixOrALateFixAndAMissingPermission() {
+        JsSide.Result none = new JsSide.Result();
+        tracker.getCurrentPosition(none);
+        JsSide.idle();
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        assertEquals("ERR_TIMEOUT", none.code);
+
         JsSide.Result late = new JsSide.Result();
         tracker.getCurrentPosition(late);
         JsSide.idle();
@@ -277,6 +297,15 @@ public class LocationTrackerTest {
         long base = 3600000;
         sample(DetectedActivity.IN_VEHICLE, 80, base);
         assertEquals(map("type", "in_vehicle", "confidence", 80), activityNow());
+        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+        assertEquals(app.getPackageName(), broadcasts.get(broadcasts.size() - 1).getPackage());
+        int notExported = 0;
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            if (receiver.broadcastReceiver instanceof ActivityTracker.ActivityReceiver && (receiver.flags & Context.RECEIVER_NOT_EXPORTED) != 0) {
+                notExported++;
+            }
+        }
+        assertEquals(1, notExported);
         sample(DetectedActivity.TILTING, 90, base + 1);
         sample(DetectedActivity.WALKING, 70, base - 1);
         transition(DetectedActivity.ON_BICYCLE, ActivityTransition.ACTIVITY_TRANSITION_ENTER, base - 1);
