@@ -133,6 +133,7 @@ public class LocationTrackerTest {
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertEquals("ERR_TIMEOUT", first.code);
         ServiceUtil.resolveSinglePromise(first, LocationTrackerService.PROMISE_STOP_TAG);
+        // The second promise times out too, so no other test finds it under the key.
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
     }
 
