@@ -118,7 +118,7 @@ public class InitJSTask extends HeadlessJsTaskService {
             .setSmallIcon(getResources().getIdentifier("drawable/notification_icon", "drawable", getPackageName()))
             .setContentIntent(pendingIntent)
             .setOngoing(true)
-            .setPriority(-1)
+            .setPriority(NotificationCompat.PRIORITY_LOW)
             .build();
     }
 

@@ -57,8 +57,8 @@ class OptimoExceptionHandler implements Thread.UncaughtExceptionHandler {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         int pendingFlags = PendingIntent.FLAG_ONE_SHOT;
-        // 31 is Android 12, from which a mutability flag is required.
-        if (Build.VERSION.SDK_INT >= 31) {
+        // From Android 12 (S) a mutability flag is required.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingFlags |= PendingIntent.FLAG_IMMUTABLE;
         }
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, pendingFlags);

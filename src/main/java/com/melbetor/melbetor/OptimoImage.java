@@ -296,11 +296,11 @@ public class OptimoImage extends ReactContextBaseJavaModule {
     private static int getOrientation(String path) {
         try {
             final ExifInterface reader = new ExifInterface(path);
-            return reader.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            return reader.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
         } catch (IOException e) {
             // Nothing to do here
         }
-        return 1;
+        return ExifInterface.ORIENTATION_NORMAL;
     }
 
     /**
@@ -315,7 +315,7 @@ public class OptimoImage extends ReactContextBaseJavaModule {
 
         final int orientation = getOrientation(source);
         // EXIF values 5 to 8 have width and height swapped relative to the stored pixels.
-        final int rotated = orientation >= 5 ? 1 : 0;
+        final boolean rotated = orientation >= ExifInterface.ORIENTATION_TRANSPOSE;
         final int inW = options.outWidth, inH = options.outHeight;
         if (inW <= 0 || inH <= 0) {
             Log.d(TAG, "Failed to decode image");
@@ -325,7 +325,7 @@ public class OptimoImage extends ReactContextBaseJavaModule {
         if (w != 0 && h != 0) {
             // The target is given in display orientation, so it is swapped to match the stored
             // pixel dimensions.
-            if (rotated != 0) {
+            if (rotated) {
                 final int tmp = w;
                 w = h;
                 h = tmp;
@@ -358,7 +358,7 @@ public class OptimoImage extends ReactContextBaseJavaModule {
         // An image already inside the target is never upscaled. Setting the target to its own size
         // below gives a scale of 1, so only the orientation is applied.
         if (rw <= w && rh <= h) {
-            if (orientation == 0 || orientation == 1) {
+            if (orientation == ExifInterface.ORIENTATION_UNDEFINED || orientation == ExifInterface.ORIENTATION_NORMAL) {
                 // return directly since EXIF is not available or not needed
                 return reduced;
             }
@@ -379,7 +379,7 @@ public class OptimoImage extends ReactContextBaseJavaModule {
         // Scaling happens in stored orientation. w and h are swapped afterwards so the canvas gets
         // display dimensions.
         matrix.setScale((float) w / rw, (float) h / rh);
-        if (rotated != 0) {
+        if (rotated) {
             final int tmp = w;
             w = h;
             h = tmp;
