@@ -24,12 +24,10 @@ public class InitJSModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void retryInitJSTask(boolean fromForeground) {
-        final boolean mFromForeground = fromForeground;
-        // The task restarts on the UI thread after RETRY_DELAY_MS (1000 ms). The flag is copied
-        // into a final local so the anonymous Runnable can read it.
+        // The task restarts on the UI thread after RETRY_DELAY_MS (1000 ms).
         UiThreadUtil.runOnUiThread(new Runnable() {
             public void run() {
-                InitJSTask.start(InitJSModule.this.getReactApplicationContext(), mFromForeground);
+                InitJSTask.start(getReactApplicationContext(), fromForeground);
             }
         }, RETRY_DELAY_MS);
     }

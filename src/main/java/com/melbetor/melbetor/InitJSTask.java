@@ -123,18 +123,17 @@ public class InitJSTask extends HeadlessJsTaskService {
     }
 
     private String createNotificationChannel() {
-        String channelId = CHANNEL_ID;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // Notification channels only exist from Android 8 on.
-            return channelId;
+            return CHANNEL_ID;
         }
         // Creating a channel with an existing ID does not duplicate it, so this runs on every
         // notification.
-        NotificationChannel channel = new NotificationChannel(channelId, "Duty status check", NotificationManager.IMPORTANCE_LOW);
+        NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Duty status check", NotificationManager.IMPORTANCE_LOW);
         channel.setDescription(getString(R.string.channel_description));
         NotificationManager notificationManager = getSystemService(NotificationManager.class);
         notificationManager.createNotificationChannel(channel);
-        return channelId;
+        return CHANNEL_ID;
     }
 
     @Override

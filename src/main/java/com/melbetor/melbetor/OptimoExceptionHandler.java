@@ -109,6 +109,6 @@ class OptimoExceptionHandler implements Thread.UncaughtExceptionHandler {
     }
 
     private static void log(String msg) {
-        System.out.printf("[OptimoExceptionHandler] " + msg.toString() + "\n");
+        System.out.printf("[OptimoExceptionHandler] " + msg + "\n");
     }
 }

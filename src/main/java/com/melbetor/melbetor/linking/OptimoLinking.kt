@@ -55,7 +55,7 @@ class OptimoLinking (reactContext: ReactApplicationContext) : ReactContextBaseJa
             intent.setPackage(packageName)
             // The start comes from the application context, not an Activity, so the activity must
             // be placed in a new task.
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
             reactApplicationContext.startActivity(intent)
 
@@ -70,10 +70,9 @@ class OptimoLinking (reactContext: ReactApplicationContext) : ReactContextBaseJa
     }
 
     private fun isAppInstalled(packageName: String): Boolean {
-        var installed: Boolean
         val packageManager = reactApplicationContext.packageManager
 
-        installed = try {
+        return try {
             // Flags 0 request no extra details; only whether the lookup throws
             // NameNotFoundException matters.
             packageManager.getPackageInfo(packageName, 0)
@@ -81,8 +80,6 @@ class OptimoLinking (reactContext: ReactApplicationContext) : ReactContextBaseJa
         } catch (e: PackageManager.NameNotFoundException) {
             false
         }
-
-        return installed
     }
 
     companion object {

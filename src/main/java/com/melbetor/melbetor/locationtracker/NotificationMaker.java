@@ -72,7 +72,7 @@ public class NotificationMaker {
         PendingIntent pendingIntent =
             PendingIntent.getActivity(context, 0, notificationIntent, pendingIntentImmutableFlag);
 
-        Notification notification = new NotificationCompat.Builder(context, createNotificationChannel(context, config))
+        return new NotificationCompat.Builder(context, createNotificationChannel(context, config))
             .setContentTitle(config.title)
             .setContentText(config.text)
             .setSmallIcon(context.getResources().getIdentifier(config.smallIconPath, "drawable", context.getPackageName()))
@@ -80,8 +80,6 @@ public class NotificationMaker {
             .setOngoing(true)
             .setPriority(NotificationCompat.PRIORITY_LOW)
             .build();
-
-        return notification;
     }
 
     /**
