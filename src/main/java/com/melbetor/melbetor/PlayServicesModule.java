@@ -48,18 +48,18 @@ public class PlayServicesModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void checkAvailability(final Promise payload) {
+    public void checkAvailability(final Promise promise) {
         final ReactApplicationContext context = getReactApplicationContext();
         final Activity activity = getCurrentActivity();
         final GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
         final int resultCode = googleAPI.isGooglePlayServicesAvailable(context);
         if (resultCode == ConnectionResult.SUCCESS) {
-            payload.resolve(STATUS_OK);
+            promise.resolve(STATUS_OK);
             return;
         }
 
         if (!googleAPI.isUserResolvableError(resultCode)) {
-            payload.resolve(STATUS_NOT_FIXABLE);
+            promise.resolve(STATUS_NOT_FIXABLE);
             return;
         }
 
@@ -74,6 +74,6 @@ public class PlayServicesModule extends ReactContextBaseJavaModule {
         }
         // Resolves right away, not after the user fixes the problem. Callers have to check again
         // later.
-        payload.resolve(STATUS_FIXABLE);
+        promise.resolve(STATUS_FIXABLE);
     }
 }

@@ -18,15 +18,15 @@ public class ServiceUtil {
     private static long PROMISE_TIMEOUT_MS = 10000;
     private static Map<String, List<Promise>> promisesMap = new HashMap<>();
 
-    public static void addPromise(final Promise payload, final String key) {
+    public static void addPromise(final Promise promise, final String key) {
         synchronized (ServiceUtil.class) {
             if (!promisesMap.containsKey(key))
                 promisesMap.put(key, new LinkedList<Promise>());
             final List<Promise> promises = promisesMap.get(key);
             // Adding the same promise twice is ignored and does not start a second timer.
-            if (promises.contains(payload))
+            if (promises.contains(promise))
                 return;
-            promises.add(payload);
+            promises.add(promise);
         }
 
         // The timeout runs on the main thread.
@@ -37,10 +37,10 @@ public class ServiceUtil {
                     final List<Promise> promises = promisesMap.get(key);
                     // A promise that was already resolved is no longer in the list, so the timeout
                     // does nothing for it.
-                    if (promises == null || !promises.remove(payload))
+                    if (promises == null || !promises.remove(promise))
                         return;
                 }
-                payload.reject("ERR_TIMEOUT", "Timeout reached for promise with key: " + key);
+                promise.reject("ERR_TIMEOUT", "Timeout reached for promise with key: " + key);
             }
         }, PROMISE_TIMEOUT_MS);
     }
@@ -64,12 +64,12 @@ public class ServiceUtil {
      * Settles one promise and leaves the others under the key pending. Does nothing when the key
      * has no list or the promise is no longer in it.
      */
-    public static void resolveSinglePromise(final Promise payload, final String key) {
+    public static void resolveSinglePromise(final Promise promise, final String key) {
         synchronized (ServiceUtil.class) { // ensure resolve is atomic
             final List<Promise> promises = promisesMap.get(key);
-            if (promises == null || !promises.remove(payload))
+            if (promises == null || !promises.remove(promise))
                 return;
         }
-        payload.resolve(null);
+        promise.resolve(null);
     }
 }

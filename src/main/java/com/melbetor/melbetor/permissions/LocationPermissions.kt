@@ -50,8 +50,8 @@ class LocationPermissions(private val optimoPermissions: OptimoPermissions, priv
         }
     }
 
-    private fun getPreciseLocationRspHandler(shouldAskForUpgradeIfNeeded: Boolean): (requestCode: Int, permissions: Array<out String>, grantResults: IntArray, dont_use_settings: Boolean) -> Unit {
-        return rspHandler@{ _, permissions: Array<out String>, grantResults: IntArray, dont_use_settings: Boolean ->
+    private fun getPreciseLocationRspHandler(shouldAskForUpgradeIfNeeded: Boolean): (requestCode: Int, permissions: Array<out String>, grantResults: IntArray, wasDialogShown: Boolean) -> Unit {
+        return rspHandler@{ _, permissions: Array<out String>, grantResults: IntArray, wasDialogShown: Boolean ->
             val isResultEmpty = grantResults.isEmpty() || grantResults.size != FINE_LOCATION_PERMISSIONS.size
 
             // Any result whose length differs from the two requested permissions counts as denied.
@@ -89,7 +89,7 @@ class LocationPermissions(private val optimoPermissions: OptimoPermissions, priv
 
                 // Fine denied but coarse granted: the user kept approximate location.
                 if (!fineLocationResult.isGranted() && coarseLocationResult.isGranted()) {
-                    if (upgradeConfig.openSettingsAvailable() && !dont_use_settings) {
+                    if (upgradeConfig.openSettingsAvailable() && !wasDialogShown) {
 
                         // Fine was already permanently denied, so the alternative message is shown
                         // with the settings button.
@@ -112,11 +112,11 @@ class LocationPermissions(private val optimoPermissions: OptimoPermissions, priv
                     return@rspHandler
                 }
 
-                // Example: with dont_use_settings true, fine newly permanently denied and coarse
-                // not, the fallback is shown. With settings allowed, both must be permanently
+                // Example: with wasDialogShown true, fine newly permanently denied and coarse
+                // not, the fallback is shown. With no dialog shown, both must be permanently
                 // denied.
-                val shouldShowFallbackMessage = (dont_use_settings && wasPreviousFineLocationPermanentlyDenied && !wasPreviousCoarseLocationPermanentlyDenied) ||
-                        (!dont_use_settings && wasPreviousFineLocationPermanentlyDenied && wasPreviousCoarseLocationPermanentlyDenied)
+                val shouldShowFallbackMessage = (wasDialogShown && wasPreviousFineLocationPermanentlyDenied && !wasPreviousCoarseLocationPermanentlyDenied) ||
+                        (!wasDialogShown && wasPreviousFineLocationPermanentlyDenied && wasPreviousCoarseLocationPermanentlyDenied)
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && upgradeConfig.openSettingsAvailable() && shouldShowFallbackMessage) {
                     upgradeConfig.useFallbackMessage().useOpenSettingsButton()
@@ -124,9 +124,9 @@ class LocationPermissions(private val optimoPermissions: OptimoPermissions, priv
                     return@rspHandler
                 }
 
-                // A settings dialog appears only if settings are allowed and at least one
+                // A settings dialog appears only if no system dialog was shown and at least one
                 // permission became permanently denied.
-                if (dialogConfig.openSettingsAvailable() && !dont_use_settings && (wasPreviousFineLocationPermanentlyDenied || wasPreviousCoarseLocationPermanentlyDenied)) {
+                if (dialogConfig.openSettingsAvailable() && !wasDialogShown && (wasPreviousFineLocationPermanentlyDenied || wasPreviousCoarseLocationPermanentlyDenied)) {
                     dialogConfig.useOpenSettingsButton()
                     Dialog.fromDialogConfig(dialogConfig).show(optimoPermissions.getActivity(), promise)
                     return@rspHandler
